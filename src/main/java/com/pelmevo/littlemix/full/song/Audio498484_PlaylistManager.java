@@ -220,7 +220,7 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
                  Audio498484_PlaylistManager.currentPlaylist = playlist;
                  resultIntent.putExtra(getFilenameExtra(), filename);
                  resultIntent.putExtra(getPlaylistIdExtra(), playlist.playlistId);
-                 broadcastManager.a(resultIntent);};}
+                 broadcastManager.sendBroadcast(resultIntent);};}
            // Didn't load.  Send error
            else
              {final Intent resultIntent = new Intent();
@@ -228,7 +228,7 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
                   resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   resultIntent.putExtra(getStatusExtra(), status.name());
                   resultIntent.putExtra(getFilenameExtra(), filename);
-                  broadcastManager.a(resultIntent);};};}
+                  broadcastManager.sendBroadcast(resultIntent);};};}
     
      // EXPAND
      else if (getExpandAction().equals(action))
@@ -294,13 +294,13 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
                  Audio498484_PlaylistManager.currentPlaylist = expandedPlaylist;
                  resultIntent.putExtra(getPlaylistIdExtra(),
                    expandedPlaylist.playlistId);
-                 broadcastManager.a(resultIntent);}
+                 broadcastManager.sendBroadcast(resultIntent);}
 
               // If autosave, save
               if (saveAfterExpanding)
                 {savePlaylist(expandedPlaylist, filename);}}
 
-           else
+           else if (!this.cancelled)
              {// Didn't get expanded.  Send error.
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               sendError(null, sourcePlaylistId);}}
@@ -328,7 +328,7 @@ private void sendError(String filename, String playlistId)
      myIntent.putExtra(getStatusExtra(), status.name());
      if (filename != null) {myIntent.putExtra(getFilenameExtra(), filename);}
      if (playlistId != null) {myIntent.putExtra(getPlaylistIdExtra(), playlistId);}
-     this.broadcastManager.a(myIntent);}
+     this.broadcastManager.sendBroadcast(myIntent);}
 
 // ******************************************************************************
 
@@ -412,7 +412,7 @@ private void savePlaylist(Playlist playlist, String filename)
              intent.setAction(getPlaylistSavedBroadcast());
              intent.addCategory(Intent.CATEGORY_DEFAULT);
              intent.putExtra(getFilenameExtra(), filename);
-             this.broadcastManager.a(intent);}
+             this.broadcastManager.sendBroadcast(intent);}
            catch (IOException e)
              {e.printStackTrace();};};};
            // Send an error

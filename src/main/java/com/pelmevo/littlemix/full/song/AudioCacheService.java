@@ -445,14 +445,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		{
 			return true;
 		} else {
-			final Notification notification = getNotificationBuilder().setContentText("").build();
-
-			// Prevent the service from stopping...
-			this.pendingDownloads++;
-			// Uses the same id as the progress notify calls, so progress updates replace this
-			// notification.
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (this.cacheMap != null && urlString != null && urlString.length() > 0) {
 				// Without overwrite, a cached URL whose file still exists is marked READY and
 				// reported ALREADY_IN_CACHE rather than fetched again. If the file is gone, it
@@ -473,6 +465,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// Offline, the status is left as it was and false is returned.
 				if (NetworkUtil.isConnected()) {
 					this.cacheMap.setStatus(urlString, CacheItem.Status.QUEUED);
+
+					final Notification notification = getNotificationBuilder().setContentText("").build();
+
+					// Prevent the service from stopping...
+					this.pendingDownloads++;
+					// Uses the same id as the progress notify calls, so progress updates replace this
+					// notification.
+					startForeground(R.id.audio_download_notification, notification);
 
 					// Prepare the cache directory to contain the file.
 					final File cacheDir = new File(this.cacheMap.getDirectory());

@@ -1,0 +1,12 @@
+package com.pelmevo.littlemix.full.song;
+
+// ******************************************************************************
+
+/**
+ * Where the playlist manager stands; the preferences keep it by name.
+ */
+public enum PlaylistStatus
+{UNKNOWN,
+ LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+ EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+ SAVING, SAVED, ERROR_SAVING};
