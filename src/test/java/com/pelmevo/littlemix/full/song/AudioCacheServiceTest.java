@@ -169,10 +169,16 @@ public class AudioCacheServiceTest {
 		final String first = url("first.mp3");
 		final String second = url("second.mp3");
 		final PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+		final IntentFilter progressFilter = new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS");
+		progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, progressFilter);
 		app.startService(cacheAction("DOWNLOAD", "FROM_URI", first).putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
 		assertTrue(service.queueDownload(second));
 		runServices();
-		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "DOWNLOADING", "DOWNLOADED"), results());
+		final Intent progressed = received.stream().filter(intent -> intent.getAction().endsWith("PROGRESS")).findFirst().get();
+		assertEquals(SONG.length, progressed.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+		assertEquals(SONG.length, progressed.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+		assertEquals(Arrays.asList("PROGRESS", "DOWNLOADING", "DOWNLOADED", "PROGRESS", "DOWNLOADING", "DOWNLOADED"), results());
 		for (String song : new String[] {first, second}) {
 			assertTrue(service.isCached(song));
 			assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(song).status);

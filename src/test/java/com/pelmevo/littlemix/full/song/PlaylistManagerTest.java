@@ -3,6 +3,7 @@ package com.pelmevo.littlemix.full.song;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +65,11 @@ public class PlaylistManagerTest {
 		return new Intent(Audio498484_PlaylistManager.getPrefix() + "action." + name, null, RuntimeEnvironment.getApplication(), Audio498484_PlaylistManager.class);
 	}
 
-	private IntentServiceController<Audio498484_PlaylistManager> handle(Intent intent) {
-		final IntentServiceController<Audio498484_PlaylistManager> controller = Robolectric.buildIntentService(Audio498484_PlaylistManager.class, intent).create().handleIntent();
+	/** Android's part: the service resolved from the manifest, created and handed the intent. */
+	private void handle(Intent intent) {
+		assertNotNull(app.getPackageManager().resolveService(intent, 0));
+		Robolectric.buildIntentService(Audio498484_PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
 	}
 
 	/** The broadcasts received so far, as short names with the STATUS extra where there is one. */
