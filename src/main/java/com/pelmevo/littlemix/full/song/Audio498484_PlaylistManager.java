@@ -402,8 +402,9 @@ private void savePlaylist(Playlist playlist, String filename)
                   throw e;}
                finally
                  {if (s != null)
-                    {try {s.flush(); s.close();}
-                     catch(IOException e) {throw e;};};}
+                    {try {s.flush();}
+                     catch(IOException e) {throw e;}
+                     finally {s.close();};};}
              // Reached only when no IOException escaped the write, flush or close.
              setStatus(PlaylistStatus.SAVED);
              saved = true;

@@ -830,9 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.littlemix.full.song.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the error text travels in the FILE extra. broadcastError(url,
-							// error) puts it in ERROR_MESSAGE and the URL in FILE instead.
-							errorIntent.putExtra("com.example.littlemix.full.song.extra.FILE", error);
+							errorIntent.putExtra("com.example.littlemix.full.song.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra("com.example.littlemix.full.song.extra.FILE", url);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
