@@ -827,12 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cacheMap.setStatus(url, CacheItem.Status.ERROR);
 						final String error = intent.getStringExtra("com.example.littlemix.full.song.extra.ERROR_MESSAGE");
 						if (error != null && error.length() > 0) {
-							final Intent errorIntent = new Intent();
-							errorIntent.setAction("com.example.littlemix.full.song.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.littlemix.full.song.extra.ERROR_MESSAGE", error);
-							errorIntent.putExtra("com.example.littlemix.full.song.extra.FILE", url);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastError(url, error);
 						} else {
 							broadcastError();
 						}
