@@ -359,8 +359,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
                    {setStatus(PlaylistStatus.STALE);
                     return null;};};
               // Good playlist, go ahead.
-              final Playlist.Loader loader = this.loader;
-              playlist = new Playlist(loader, this);
+              playlist = new Playlist(this.loader, this);
               setStatus(PlaylistStatus.FRESH);
               // Let AudioService know
               AudioService.notifyPlaylistLoaded(playlist);};}

@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	private void saveIfChanged() {
 		if (isDirty()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -304,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			final String urlString = intent.getStringExtra("com.example.littlemix.full.song.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.example.littlemix.full.song.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.example.littlemix.full.song.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
 			download(urlString, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.example.littlemix.full.song.AudioCache.action.DELETE")) {
 			final String urlString = intent.getStringExtra("com.example.littlemix.full.song.extra.FROM_URI");
@@ -706,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.example.littlemix.full.song.extra.AUTOPLAY", false);
 						if (autoplay) {
-							final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
+							final PendingIntent playIntent = intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
 							if (playIntent != null) {
 								try {
 									playIntent.send();
@@ -861,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					final String savePath = intent.getStringExtra("com.example.littlemix.full.song.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.example.littlemix.full.song.extra.AUTOPLAY", false);
 					if (autoplay) {
-						final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
+						final PendingIntent playIntent = intent.getParcelableExtra("com.example.littlemix.full.song.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
 							try {
 								playIntent.send();
