@@ -149,8 +149,7 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
           {// Tell the loader that we're done.
            if (this.loader.state == Playlist.Loader.LoaderState.LOADING
              || this.loader.state == Playlist.Loader.LoaderState.SAVING)
-  { 
-              this.loader.state = Playlist.Loader.LoaderState.CANCELLED;};};};
+             {this.loader.state = Playlist.Loader.LoaderState.CANCELLED;};};};
      // Only an expander that is READY or EXPANDING is cancelled.
      if (this.expander != null)
        {if (this.expander.state == Playlist.Expander.ExpanderState.READY
@@ -210,17 +209,16 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
               sendError(filename, null);}
            // It loaded.  We're ok.
            else if (playlist != null)
-             {if (playlist != null)
-                {// Now send result
-                 final Intent resultIntent = new Intent();
-                 resultIntent.setAction(getPlaylistLoadedBroadcast());
-                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                 // The static field is set before broadcasting, so receivers can fetch the new
-                 // playlist through getCurrentPlaylist.
-                 Audio498484_PlaylistManager.currentPlaylist = playlist;
-                 resultIntent.putExtra(getFilenameExtra(), filename);
-                 resultIntent.putExtra(getPlaylistIdExtra(), playlist.playlistId);
-                 broadcastManager.sendBroadcast(resultIntent);};}
+             {// Now send result
+              final Intent resultIntent = new Intent();
+              resultIntent.setAction(getPlaylistLoadedBroadcast());
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The static field is set before broadcasting, so receivers can fetch the new
+              // playlist through getCurrentPlaylist.
+              Audio498484_PlaylistManager.currentPlaylist = playlist;
+              resultIntent.putExtra(getFilenameExtra(), filename);
+              resultIntent.putExtra(getPlaylistIdExtra(), playlist.playlistId);
+              broadcastManager.sendBroadcast(resultIntent);}
            // Didn't load.  Send error
            else
              {final Intent resultIntent = new Intent();
@@ -253,7 +251,7 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
               sendError(null, sourcePlaylist.playlistId);}
            // Will it run all the way through?
            // Load all the data into an Expander
-           else if (sourcePlaylist != null)
+           else
              {// Add all existing items.
               final Resources resources = this.getResources();
               if (resources != null)
@@ -287,14 +285,13 @@ public Audio498484_PlaylistManager() {super(Audio498484_PlaylistManager.class.ge
               AudioService.notifyPlaylistExpanded(sourcePlaylist);
 
               // Now send result
-              if (expandedPlaylist != null)
-                {final Intent resultIntent = new Intent();
-                 resultIntent.setAction(getPlaylistExpandedBroadcast());
-                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                 Audio498484_PlaylistManager.currentPlaylist = expandedPlaylist;
-                 resultIntent.putExtra(getPlaylistIdExtra(),
-                   expandedPlaylist.playlistId);
-                 broadcastManager.sendBroadcast(resultIntent);}
+              final Intent resultIntent = new Intent();
+              resultIntent.setAction(getPlaylistExpandedBroadcast());
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              Audio498484_PlaylistManager.currentPlaylist = expandedPlaylist;
+              resultIntent.putExtra(getPlaylistIdExtra(),
+                expandedPlaylist.playlistId);
+              broadcastManager.sendBroadcast(resultIntent);
 
               // If autosave, save
               if (saveAfterExpanding)
