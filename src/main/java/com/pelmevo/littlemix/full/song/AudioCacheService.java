@@ -742,18 +742,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// Process post-download saving in AudioCacheUpdater
 					if (!isActive) {
 						final String path = intent.getStringExtra("com.example.littlemix.full.song.extra.TO_PATH");
-						if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
+						if (filename != null && !filename.isEmpty() && path != null && !path.isEmpty()) {
 							// A download tagged with another cache file is recorded in that file
 							// by AudioCacheUpdater. AudioCacheUpdaterReceiver then handles its
 							// SAVED, CANCELLED and ERROR results.
 							final Intent updaterIntent = new Intent("com.example.littlemix.full.song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-							if (intent != null) {
-								// All downloader extras are copied so that AUTOPLAY and
-								// AUTOPLAY_INTENT reach the updater. The three puts below then
-								// override those keys.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// All downloader extras are copied so that AUTOPLAY and
+							// AUTOPLAY_INTENT reach the updater. The three puts below then
+							// override those keys.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.example.littlemix.full.song.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.example.littlemix.full.song.extra.KEY", url);
 							updaterIntent.putExtra("com.example.littlemix.full.song.extra.PATH", path);
@@ -993,20 +991,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						boolean notFound = true;
 
 						// Merge current cache with loaded item
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+						if (!filename.equals(currentFile)) {
 							AudioCacheMap merged = getCacheMap(filename);
 							if (merged != null) {
-								if (merged != null) {
-									merged.deleteListener = mapListener;
-									merged.statusListener = statusListener;
-									if (merged != cacheMap && cacheMap != null) {
-										merged.mergeFrom(cacheMap);
-									}
-									// The merged map becomes current and is re-registered under
-									// currentFile.
-									cacheMap = merged;
-									putCacheMap(currentFile, cacheMap);
+								merged.deleteListener = mapListener;
+								merged.statusListener = statusListener;
+								if (merged != cacheMap && cacheMap != null) {
+									merged.mergeFrom(cacheMap);
 								}
+								// The merged map becomes current and is re-registered under
+								// currentFile.
+								cacheMap = merged;
+								putCacheMap(currentFile, cacheMap);
 								// The merged cache file in app-private storage is deleted; the
 								// result of the delete is not used.
 								final File saveFileHandle = getFileStreamPath(filename);
@@ -1023,10 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// Marked so that isNotFound reports it, and dropped from the
 								// registry.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0) {
-									if (AudioCacheService.cacheMaps != null) {
-										AudioCacheService.cacheMaps.remove(filename);
-									}
+								if (AudioCacheService.cacheMaps != null) {
+									AudioCacheService.cacheMaps.remove(filename);
 								}
 								notFound = false;
 							}
